@@ -278,6 +278,7 @@ public class MainActivity extends Activity {
 				CookieManager cookieManager = CookieManager.getInstance();
 				cookieManager.removeAllCookie();
 
+				fund_pwd = sharedPre.getString(username, "");
 				editor.clear();
 				editor.commit();
 
