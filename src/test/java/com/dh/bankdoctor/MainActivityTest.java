@@ -122,10 +122,21 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void linkLoadsInTheSameWebView() {
+	public void linkLoadsInTheSameWebViewAndAnotherSitesInTheBrowser() {
+		// a redirect before the first title
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webview, HOME + "/index"));
+		assertEquals(HOME + "/index", web.getLastLoadedUrl());
 		showPage("我的投资");
 		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webview, HOME + "/buy"));
 		assertEquals(HOME + "/buy", web.getLastLoadedUrl());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// another site never gets the bridges
+		assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webview, "https://other.example/"));
+		assertEquals(HOME + "/buy", web.getLastLoadedUrl());
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://other.example/", browser.getDataString());
 	}
 
 	@Test
@@ -204,6 +215,7 @@ public class MainActivityTest {
 		config.edit().putString("bob", "159").commit();
 		wst(activity).stopFunction();
 		assertEquals("159", config.getString("bob", ""));
+		assertEquals("123", config.getString("alice", ""));
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
 	private ImageView back_img;
 	private String url_back;
 	private TextView title_tx;
-	private String title_back;
+	private String title_back = "";
 	private View errer_linear;
 	private ImageView errer_img;
 	private AnimationDrawable errer_anim;
@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
 				cookieManager.removeAllCookie();
 
 				fund_pwd = sharedPre.getString(username, "");
-				editor.clear();
+				editor.remove("username");
 				editor.commit();
 
 				editor.putString("islogin", "false");
@@ -357,6 +357,11 @@ public class MainActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.i("url=====", url);
+				String host = Uri.parse(url).getHost();
+				if (host != null && !host.equals("www.app-site.example")) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				}
 				if (title_back.equals("立即购买")) {
 					url2 = url;
 				}
@@ -471,6 +476,10 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(mBroadcastReceiver);
+		unregisterReceiver(mBroadcastReceiver1);
+		unregisterReceiver(mBroadcastReceiver4);
+		unregisterReceiver(mBroadcastReceiver5);
 	}
 
 	protected void getLogin() throws ClientProtocolException, IOException {
@@ -583,5 +592,6 @@ public class MainActivity extends Activity {
 		editor.commit();
 
 		editor.putString("islogin", "false");
+		editor.commit();
 	}
 }
