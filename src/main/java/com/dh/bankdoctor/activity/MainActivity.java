@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
 			if (intent.getAction().equals("ACTION_NAME8")) {
 				Log.i("============", "调用了");
 				String result = intent.getStringExtra("result");
-				dialog.Colse();
+				dialog.close();
 				webview.reload();
 				Toast.makeText(MainActivity.this, result, Toast.LENGTH_LONG).show();
 			}
@@ -392,7 +392,7 @@ public class MainActivity extends Activity {
 					}
 				}
 				if (dialog != null) {
-					dialog.Colse();
+					dialog.close();
 					isShowDialog = false;
 					Log.i("aaa", "web加载完成显示对话框！！！！！！！！！！！！！！！onPageFinished");
 				}
@@ -417,7 +417,7 @@ public class MainActivity extends Activity {
 				if (progress == 100) {
 
 					if (isShowDialog) {
-						dialog.Colse();
+						dialog.close();
 						isShowDialog = false;
 					}
 
@@ -429,7 +429,7 @@ public class MainActivity extends Activity {
 			public void onReceivedTitle(WebView view, String title) {
 				super.onReceivedTitle(view, title);
 				if(!isShowDialog){
-					dialog.create_2().show();
+					dialog.createLoadingDialog().show();
 					isShowDialog = true;
 					Log.i("aaa", "web加载完成显示对话框！！！！！！！！！！！！！！！show");
 				}

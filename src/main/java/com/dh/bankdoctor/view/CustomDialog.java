@@ -23,7 +23,7 @@ public class CustomDialog {
 	/**
 	 * 创建加载对话框：转动的加载图片
 	 */
-	public Dialog create_2() {
+	public Dialog createLoadingDialog() {
 		View layout = LayoutInflater.from(context).inflate(R.layout.dialog_normal_layout, null);
 		layout.findViewById(R.id.iv).startAnimation(AnimationUtils.loadAnimation(context, R.anim.loading));
 		dialog = new Dialog(context, R.style.loading_dialog);
@@ -34,7 +34,7 @@ public class CustomDialog {
 	/**
 	 * 关闭加载对话框
 	 */
-	public void Colse() {
+	public void close() {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
