@@ -147,23 +147,23 @@ public class MainActivity extends Activity {
 	}
 
 	private void setBroad() {
-		IntentFilter myIntentFilter = new IntentFilter();
-		myIntentFilter.addAction("ACTION_NAME");
-		registerReceiver(mBroadcastReceiver, myIntentFilter);
-		IntentFilter myIntentFilter1 = new IntentFilter();
-		myIntentFilter1.addAction("ACTION_NAME8");
-		registerReceiver(mBroadcastReceiver1, myIntentFilter1);
-		IntentFilter myIntentFilter3 = new IntentFilter();
-		myIntentFilter3.addAction("ACTION_NAME3");
-		registerReceiver(mBroadcastReceiver4, myIntentFilter3);
-		IntentFilter myIntentFilter4 = new IntentFilter();
-		myIntentFilter4.addAction("ACTION_NAME4");
-		registerReceiver(mBroadcastReceiver5, myIntentFilter4);
+		IntentFilter clearFilter = new IntentFilter();
+		clearFilter.addAction("ACTION_NAME");
+		registerReceiver(mClearReceiver, clearFilter);
+		IntentFilter resultFilter = new IntentFilter();
+		resultFilter.addAction("ACTION_NAME8");
+		registerReceiver(mResultReceiver, resultFilter);
+		IntentFilter phoneSetFilter = new IntentFilter();
+		phoneSetFilter.addAction("ACTION_NAME3");
+		registerReceiver(mPhoneSetReceiver, phoneSetFilter);
+		IntentFilter phoneClearFilter = new IntentFilter();
+		phoneClearFilter.addAction("ACTION_NAME4");
+		registerReceiver(mPhoneClearReceiver, phoneClearFilter);
 	}
 	/**
 	 * 收到ACTION_NAME3时设置isphono
 	 */
-	private BroadcastReceiver mBroadcastReceiver4 = new BroadcastReceiver() {
+	private BroadcastReceiver mPhoneSetReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("ACTION_NAME3")) {
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
 	/**
 	 * 收到ACTION_NAME4时清除isphono
 	 */
-	private BroadcastReceiver mBroadcastReceiver5 = new BroadcastReceiver() {
+	private BroadcastReceiver mPhoneClearReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("ACTION_NAME4")) {
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
 	/**
 	 * 清除webView的cookie和之前保存的配置
 	 */
-	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver mClearReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("ACTION_NAME")) {
@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
 	/**
 	 * 关闭对话框，刷新页面并提示结果
 	 */
-	private BroadcastReceiver mBroadcastReceiver1 = new BroadcastReceiver() {
+	private BroadcastReceiver mResultReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("ACTION_NAME8")) {
@@ -476,10 +476,10 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(mBroadcastReceiver);
-		unregisterReceiver(mBroadcastReceiver1);
-		unregisterReceiver(mBroadcastReceiver4);
-		unregisterReceiver(mBroadcastReceiver5);
+		unregisterReceiver(mClearReceiver);
+		unregisterReceiver(mResultReceiver);
+		unregisterReceiver(mPhoneSetReceiver);
+		unregisterReceiver(mPhoneClearReceiver);
 	}
 
 	protected void getLogin() throws ClientProtocolException, IOException {
