@@ -47,7 +47,6 @@ import org.apache.http.client.CookieStore;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
-import org.apache.http.impl.client.AbstractHttpClient;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -439,7 +438,6 @@ public class MainActivity extends Activity {
 
 				title_tx.setText(title);
 				title_back = title;
-				webview.getUrl();
 				if (view.getTitle().equals("金融博士") | view.getTitle().equals("金融博士登录") | view.getTitle().equals("个人中心") | view.getTitle().equals("金融博士注册")) {
 					rl_top.setVisibility(View.GONE);
 				} else {
@@ -508,7 +506,7 @@ public class MainActivity extends Activity {
 					builder.append(s);
 				}
 				// 然后取cookies
-				cookieStore = ((AbstractHttpClient) httpClient).getCookieStore();
+				cookieStore = httpClient.getCookieStore();
 
 				List<Cookie> cookies = cookieStore.getCookies();
 				Log.i("boss", "cookieString====" + cookies.size());
@@ -537,7 +535,7 @@ public class MainActivity extends Activity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if ((webview).canGoBack() && event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
+		if (webview.canGoBack() && event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if (title_back.equals("首页") | (title_back.equals("发现") | (title_back.equals("个人中心")))) {
 				long secondTime = System.currentTimeMillis();
 				if (secondTime - firstTime > 2000) {// 如果两次按键时间间隔大于2秒，则不退出
